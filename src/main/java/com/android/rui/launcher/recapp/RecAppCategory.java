@@ -1,0 +1,6 @@
+package com.android.rui.launcher.recapp;
+
+public enum RecAppCategory {
+	GAME,TOOL,MEDIA,NECE,
+	ASUME;
+}
