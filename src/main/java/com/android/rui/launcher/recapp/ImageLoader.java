@@ -27,7 +27,7 @@ public class ImageLoader {
 	private static final String TAG = ImageLoader.class.getSimpleName();
 	private static final boolean DEBUG = true;
 	
-	private static final String ICONS_URL = "http://203.0.113.10:8080/rui/icons/";
+	private static final String ICONS_URL = "/rui/icons/";
 	private static final int CONNECTION_TIMEOUT = 30000;
 	private static final int READ_TIMEOUT = 30000;
 	private ExecutorService exec;
@@ -106,7 +106,7 @@ public class ImageLoader {
 	private byte[] getImageData(String imgUrl) {
 		URL url = null;
 		try {
-			url = new URL(ICONS_URL + imgUrl + ".png");
+			url = new URL(NetDataProvider.getServer() + ICONS_URL + imgUrl + ".png");
 		} catch (MalformedURLException e) {
 			return null;
 		}

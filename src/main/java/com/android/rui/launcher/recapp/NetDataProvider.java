@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class NetDataProvider {
     private static final String TAG = NetDataProvider.class.getSimpleName();
     private static final boolean DEBUG = true;
-    private static final String REFRESH = "http://203.0.113.10:8080/rui/refresh?curVersion=";
+    private static final String REFRESH = "/rui/refresh?curVersion=";
     private static final int CONNECTION_TIMEOUT = 30000;
     private static final int SO_TIMEOUT = 30000;
     private static final String MESSAGE = "message";
@@ -57,6 +57,13 @@ public class NetDataProvider {
         this.curVersion = curVersion;
         String jsonData = getJSONData(curVersion);
         return parseData(jsonData);
+    }
+
+    /**
+     * The recommendation server's base address: the system property rui.server, or the default.
+     */
+    static String getServer() {
+        return System.getProperty("rui.server", "http://203.0.113.10:8080");
     }
 
     public String getLatestVersion() {
@@ -114,7 +121,7 @@ public class NetDataProvider {
     // get data in json text from HTTP get method
     private String getJSONData(String localversion) throws ClientProtocolException, IOException, SocketException {
         String result = "";
-        String url = REFRESH + localversion;
+        String url = getServer() + REFRESH + localversion;
         HttpGet httpGet = new HttpGet(url);
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);

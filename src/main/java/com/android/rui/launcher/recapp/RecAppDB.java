@@ -115,6 +115,7 @@ public class RecAppDB extends BroadcastReceiver {
 		mContext = context;
 		mIconCache = iconCache;
 		mRecAppsManager = RecAppsManager.getInstance();
+		mRecAppsManager.setContext(context.getApplicationContext());
 		// Default icons are set up in the shared manager before any rows are read.
 		mRecAppsManager.initDefaultIcons(context);
 

@@ -204,7 +204,7 @@ public class RecAppDBProvider extends ContentProvider {
 					+ ");");
 
 			SharedPreferences curVersionSP = mContext.getSharedPreferences(
-					"curVersion", Context.MODE_PRIVATE);
+					"local_apps_version", Context.MODE_PRIVATE);
 			SharedPreferences.Editor spE = curVersionSP.edit();
 			if (curVersionSP.contains("curVersion")) {
 				spE.putString("curVersion", "1");

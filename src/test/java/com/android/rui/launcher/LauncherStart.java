@@ -1,0 +1,117 @@
+package com.android.rui.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.rui.launcher.widget.EclaxyHome;
+import com.android.rui.launcher.widget.UpdateService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the launcher in its host, as the README says: a phone with a few apps installed and the
+ * recommendation server's stand-in on this machine. It shows the home screen, All apps, the
+ * Recommended tab before and after a refresh from the menu, and the widget, saving each under
+ * target/screens and printing what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherStart {
+    private static final String[] APPS = { "Notes", "Calculator", "Camera", "Clock", "Contacts",
+            "Phone", "Messages", "Browser", "Gallery", "Maps", "Mail", "Settings", "Calendar",
+            "Files", "Recorder", "Compass", "Translate", "Alarm" };
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("rui.server", "http://127.0.0.1:"
+                + stubs.RecommendServer.start(0, new File("stubs")).getAddress().getPort());
+        for (String label : APPS) {
+            String pkg = "com.example." + label.toLowerCase();
+            Host.install(pkg, pkg + "." + label, label);
+        }
+
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        Launcher launcher = controller.get();
+        View root = launcher.getWindow().getDecorView();
+        Host.idle();
+        save(root, "home");
+        System.out.println("Home screen: " + Host.texts(launcher.findViewById(R.id.drag_layer)));
+
+        launcher.findViewById(R.id.hotseat_all_apps).performClick();
+        Host.idle();
+        AllAppsWorkspace allApps = (AllAppsWorkspace) launcher.findViewById(R.id.all_app_workspace);
+        for (int page = 0; page < allApps.getChildCount(); page++) {
+            allApps.setCurrentScreen(page);
+            Host.idle();
+            save(root, "all_apps_" + (page + 1));
+            System.out.println("All apps page " + (page + 1) + ": " + Host.texts(allApps.getChildAt(page)));
+        }
+
+        showRecommended(launcher, root, "recommended");
+        System.out.println("Refresh from the menu:");
+        shadowOf(launcher).clickMenuItem(Menu.REFRESH);
+        Host.waitFor(() -> launcher.findViewById(R.id.pb_rec_refresh).getVisibility() != View.VISIBLE);
+        System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        showRecommended(launcher, root, "recommended_refreshed");
+
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(EclaxyHome.class,
+                R.layout.eclaxy_widget_layout);
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        Host.waitFor(() -> ((android.widget.ImageView) widget.findViewById(R.id.widget_recom_image_1)).getDrawable() != null);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 320, 160);
+        save(widget, "widget");
+        System.out.println("Widget: " + Host.texts(widget));
+        controller.pause().stop().destroy();
+    }
+
+    private static void showRecommended(Launcher launcher, View root, String name) throws IOException {
+        launcher.findViewById(R.id.tab_rec_app).performClick();
+        Host.idle();
+        RecAppsWorkspace recApps = (RecAppsWorkspace) launcher.findViewById(R.id.rec_app_workspace);
+        for (int page = 0; page < recApps.getChildCount(); page++) {
+            recApps.setCurrentScreen(page);
+            Host.idle();
+            save(root, name + "_" + (page + 1));
+            System.out.println("Recommended " + Host.texts(launcher.findViewById(R.id.category_name))
+                    + ": " + Host.texts(recApps.getChildAt(page)));
+        }
+    }
+
+    private static void save(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The Launcher's menu item ids. */
+    private static final class Menu {
+        static final int REFRESH = android.view.Menu.FIRST;
+    }
+}
