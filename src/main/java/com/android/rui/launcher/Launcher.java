@@ -122,7 +122,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Opens the app tabs on the given tab and gives its grid the focus, so that BACK closes them.
+     * Opens the app tabs on the given tab and gives its grid the focus.
      */
     private void showAppTab(TextView tab) {
         boolean recommended = tab == mRecAppsTab;
@@ -136,6 +136,14 @@ public final class Launcher extends Activity implements View.OnClickListener {
 
     void closeAppTabs(boolean animated) {
         mAppTabs.setVisibility(View.GONE);
+    }
+
+    /**
+     * BACK closes the app tabs; the home screen itself stays.
+     */
+    @Override
+    public void onBackPressed() {
+        closeAppTabs(true);
     }
 
     void startActivitySafely(Intent intent, Object tag) {

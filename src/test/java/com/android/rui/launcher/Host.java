@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.rui.launcher.widget.EclaxyWidgetManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -52,6 +55,21 @@ final class Host {
         return cn;
     }
 
+    /**
+     * Starts the launcher on a clean phone: the singletons that outlive one application are
+     * emptied first.
+     */
+    static Launcher start() throws Exception {
+        RecAppsManager.getInstance().clearRecAppsList();
+        RecAppsManager.getInstance().sIndexLock = false;
+        java.lang.reflect.Field widgetManager = EclaxyWidgetManager.class.getDeclaredField("sInstance");
+        widgetManager.setAccessible(true);
+        widgetManager.set(null, null);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        idle();
+        return launcher;
+    }
+
     static void broadcast(String action, String packageName, boolean replacing) {
         Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
         intent.putExtra(Intent.EXTRA_REPLACING, replacing);
@@ -74,14 +92,17 @@ final class Host {
 
     /** Touches the window, in its coordinates: down, the moves, up. */
     static void swipe(android.app.Activity activity, int... xy) {
-        long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent ev = MotionEvent.obtain(down, down + i * 10, action, xy[i], xy[i + 1], 0);
-            activity.dispatchTouchEvent(ev);
-            ev.recycle();
+            touch(activity, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
         }
+    }
+
+    static void touch(android.app.Activity activity, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(ev);
+        ev.recycle();
         idle();
     }
 

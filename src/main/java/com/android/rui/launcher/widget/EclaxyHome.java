@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.android.rui.launcher.Launcher;
 import com.android.rui.launcher.R;
 import com.android.rui.launcher.RecAppInfo;
 import com.android.rui.launcher.RecAppsManager;
@@ -71,6 +72,12 @@ public class EclaxyHome extends AppWidgetProvider {
         super.onReceive(context, intent);
         if(DEBUG)
             Log.w(LOG_TAG, "--- onReceive() ---");
+        // An empty slot or the background brings the launcher up on the recommendation list.
+        if (ACTION_OPEN_RECOM_VIEW.equals(intent.getAction())) {
+            Intent launcher = new Intent(context, Launcher.class).setAction(ACTION_OPEN_RECOM_VIEW);
+            launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launcher);
+        }
     }
 
     @Override
