@@ -56,18 +56,22 @@ final class Host {
     }
 
     /**
-     * Starts the launcher on a clean phone: the singletons that outlive one application are
-     * emptied first.
+     * Starts the launcher on a clean phone: reset() empties the singletons that outlive one
+     * application.
      */
     static Launcher start() throws Exception {
+        reset();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        idle();
+        return launcher;
+    }
+
+    static void reset() throws Exception {
         RecAppsManager.getInstance().clearRecAppsList();
         RecAppsManager.getInstance().sIndexLock = false;
         java.lang.reflect.Field widgetManager = EclaxyWidgetManager.class.getDeclaredField("sInstance");
         widgetManager.setAccessible(true);
         widgetManager.set(null, null);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        idle();
-        return launcher;
     }
 
     static void broadcast(String action, String packageName, boolean replacing) {
