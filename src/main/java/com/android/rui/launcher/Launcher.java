@@ -113,7 +113,7 @@ public final class Launcher extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        if (v instanceof TextView && v.getTag() instanceof ApplicationInfo) {
+        if (v.getTag() instanceof ApplicationInfo) {
             ApplicationInfo info = (ApplicationInfo) v.getTag();
             startActivitySafely(info.intent, info);
         } else {

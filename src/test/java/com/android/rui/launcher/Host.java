@@ -110,10 +110,12 @@ final class Host {
         idle();
     }
 
-    /** The texts of the text views under the view, in order. */
+    /** The texts of the text views shown under the view, in order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        } else if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

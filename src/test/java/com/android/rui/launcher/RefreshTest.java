@@ -75,6 +75,9 @@ public class RefreshTest {
     @Test
     public void refreshBringsTheNewAppsAndKeepsSixteenACategory() throws Exception {
         serve(new File("stubs"));
+        // A newly created database asks again from the first version.
+        RuntimeEnvironment.getApplication().getSharedPreferences("local_apps_version",
+                Context.MODE_PRIVATE).edit().putString("curVersion", "3").commit();
         Launcher launcher = Host.start();
         assertEquals(launcher.getString(R.string.toast_refresh_finished), refresh(launcher));
         assertEquals("3", savedVersion());
