@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.rui.launcher.widget.EclaxyHome;
 import com.android.rui.launcher.widget.UpdateService;
