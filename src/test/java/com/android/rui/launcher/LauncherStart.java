@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.rui.launcher.widget.EclaxyHome;
 import com.android.rui.launcher.widget.UpdateService;
@@ -27,9 +28,9 @@ import java.io.IOException;
 
 /**
  * Starts the launcher in its host, as the README says: a phone with a few apps installed and the
- * recommendation server's stand-in on this machine. It shows the home screen, All apps, the
- * Recommended tab before and after a refresh from the menu, and the widget, saving each under
- * target/screens and printing what it shows.
+ * recommendation server's stand-in on this machine. It shows the home screen, All apps, a drag to
+ * the home screen, the Recommended tab before and after an install and a refresh from the menu,
+ * and the widget, saving each under target/screens and printing what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,7 @@ public class LauncherStart {
             Host.install(pkg, pkg + "." + label, label);
         }
 
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         Launcher launcher = controller.get();
         View root = launcher.getWindow().getDecorView();
@@ -65,7 +67,22 @@ public class LauncherStart {
             System.out.println("All apps page " + (page + 1) + ": " + Host.texts(allApps.getChildAt(page)));
         }
 
+        // A long press on the first app drags a copy of it onto the home screen.
+        allApps.setCurrentScreen(0);
+        ((ViewGroup) allApps.getChildAt(0)).getChildAt(0).performLongClick();
+        int[] home = new int[2];
+        launcher.findViewById(R.id.workspace).getLocationInWindow(home);
+        Host.swipe(launcher, home[0] + 100, home[1] + 100, home[0] + 150, home[1] + 150, home[0] + 130, home[1] + 130);
+        save(root, "home_with_shortcut");
+        System.out.println("Home screen after the drag: " + Host.texts(launcher.findViewById(R.id.workspace)));
+
         showRecommended(launcher, root, "recommended");
+        System.out.println("Chess is installed:");
+        Host.install("com.example.chess", "com.example.chess.Chess", "Chess");
+        Host.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess", false);
+        launcher.findViewById(R.id.hotseat_all_apps).performClick();
+        System.out.println("All apps page 1: " + Host.texts(allApps.getChildAt(0)));
+        showRecommended(launcher, root, "recommended_chess");
         System.out.println("Refresh from the menu:");
         shadowOf(launcher).clickMenuItem(Menu.REFRESH);
         Host.waitFor(() -> launcher.findViewById(R.id.pb_rec_refresh).getVisibility() != View.VISIBLE);
@@ -94,8 +111,14 @@ public class LauncherStart {
             recApps.setCurrentScreen(page);
             Host.idle();
             save(root, name + "_" + (page + 1));
-            System.out.println("Recommended " + Host.texts(launcher.findViewById(R.id.category_name))
-                    + ": " + Host.texts(recApps.getChildAt(page)));
+            StringBuilder apps = new StringBuilder();
+            ViewGroup screen = (ViewGroup) recApps.getChildAt(page);
+            for (int i = 0; i < screen.getChildCount(); i++) {
+                View app = screen.getChildAt(i);
+                apps.append(i == 0 ? "" : ", ").append(Host.texts(app.findViewById(R.id.rec_appview)).get(0))
+                        .append(app.findViewById(R.id.rec_status_view).getVisibility() == View.VISIBLE ? " (not installed)" : "");
+            }
+            System.out.println("Recommended " + Host.texts(launcher.findViewById(R.id.category_name)) + ": " + apps);
         }
     }
 
