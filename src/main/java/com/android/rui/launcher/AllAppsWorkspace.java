@@ -17,8 +17,6 @@ public class AllAppsWorkspace extends ViewGroup {
     private int mCurrentScreen;
     private LinearLayout mIndicators;
     private AppScreenIndicator mScreenIndicator;
-    private Launcher mLauncher;
-    private DragController mDragController;
     private final int mTouchSlop;
     private float mDownX;
     private boolean mScrolling;
@@ -40,12 +38,14 @@ public class AllAppsWorkspace extends ViewGroup {
         }
     }
 
+    /**
+     * The screens need neither the launcher nor the drag controller: their icons take the clicks
+     * and long presses.
+     */
     void setLauncher(Launcher launcher) {
-        mLauncher = launcher;
     }
 
     void setDragController(DragController dragController) {
-        mDragController = dragController;
     }
 
     void addInScreen(View child, int screen, int x, int y, boolean insert) {
