@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * The home screen, with a button that opens the app tabs: All apps and Recommended.
  */
-public final class Launcher extends Activity implements View.OnClickListener {
+public class Launcher extends Activity implements View.OnClickListener {
     private static final int MENU_REFRESH = Menu.FIRST;
 
     /**

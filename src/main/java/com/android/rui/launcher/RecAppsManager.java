@@ -85,13 +85,14 @@ public class RecAppsManager {
             if (cn.getPackageName().equals(recApp.packageName)) {
                 recApp.installed = state;
                 if (state == 1) {
-                    recApp.className = cn.getClassName();
+                    recApp.setComponentName(cn);
                     try {
                         PackageManager pm = mContext.getPackageManager();
                         boolean isChinese = Utilities.isCNLocale(mContext
                                 .getResources().getConfiguration().locale);
                         recApp.iconBitmap = Utilities.createIconBitmap(pm
                                 .getActivityIcon(cn), mContext);
+                        recApp.setReflectedIcon(null);
                         CharSequence label = pm.getActivityInfo(cn, 0)
                                 .loadLabel(pm);
                         if (isChinese) {

@@ -12,10 +12,7 @@ import java.util.Locale;
 /**
  * Various utilities shared amongst the launcher's classes.
  */
-public final class Utilities {
-    private Utilities() {
-    }
-
+public class Utilities {
     /**
      * Returns a bitmap of the system's icon size with the drawable drawn into it.
      */

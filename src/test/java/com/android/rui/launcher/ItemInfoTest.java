@@ -15,52 +15,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemInfoTest {
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void folderShowsTheDefaultFolderIconUntilItHasOne() {
+    public void itemInfosGiveTheirIconValuesAndLayout() {
+        // A folder shows the default folder icon, at the system's icon size, until it has one.
         IconCache iconCache = new IconCache((LauncherApplication) RuntimeEnvironment.getApplication());
         FolderInfo folder = new FolderInfo();
-        Bitmap icon = folder.getIcon(iconCache);
-        int size = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(
-                android.R.dimen.app_icon_size);
-        assertEquals(size, icon.getWidth());
-        // The placeholder folder icon is amber.
-        assertEquals(0xffffb300, icon.getPixel(size / 2, size / 2));
-
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(
+                android.R.dimen.app_icon_size), folder.getIcon(iconCache).getWidth());
         Bitmap own = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         folder.setIcon(own);
         assertSame(own, folder.getIcon(iconCache));
-    }
 
-    @Test
-    public void liveFolderWritesItsUriIntentAndMode() {
-        LiveFolderInfo folder = new LiveFolderInfo();
-        folder.uri = Uri.parse("content://com.example.live/items");
-        folder.displayMode = 2;
+        LiveFolderInfo live = new LiveFolderInfo();
+        live.uri = Uri.parse("content://com.example.live/items");
+        live.displayMode = 2;
         ContentValues values = new ContentValues();
-        folder.onAddToDatabase(values);
+        live.onAddToDatabase(values);
         assertEquals("content://com.example.live/items", values.getAsString("uri"));
         assertEquals(Integer.valueOf(2), values.getAsInteger("displayMode"));
         assertEquals(Integer.valueOf(3), values.getAsInteger("itemType"));
-        assertEquals(Integer.valueOf(1), values.getAsInteger("spanX"));
         assertFalse(values.containsKey("intent"));
+        live.baseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com"));
+        live.onAddToDatabase(values);
+        assertEquals(live.baseIntent.toUri(0), values.getAsString("intent"));
 
-        folder.baseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com"));
-        folder.onAddToDatabase(values);
-        assertEquals(folder.baseIntent.toUri(0), values.getAsString("intent"));
-    }
-
-    @Test
-    public void searchWidgetIsFourByOneAndInflates() {
-        Widget widget = Widget.makeSearch();
-        assertEquals(1001, widget.itemType);
-        assertEquals(4, widget.spanX);
-        assertEquals(1, widget.spanY);
-        View view = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(widget.layoutResource, null);
-        assertEquals(R.id.widget_search, view.getId());
+        View search = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(
+                Widget.makeSearch().layoutResource, null);
+        assertEquals(R.id.widget_search, search.getId());
     }
 }

@@ -77,12 +77,16 @@ public class LauncherStart {
         System.out.println("Home screen after the drag: " + Host.texts(launcher.findViewById(R.id.workspace)));
 
         showRecommended(launcher, root, "recommended");
-        System.out.println("Chess is installed:");
-        Host.install("com.example.chess", "com.example.chess.Chess", "Chess");
+        // Its launchable activity is not the class that the recommendation names.
+        System.out.println("Chess is installed, with the activity com.example.chess.Board:");
+        Host.install("com.example.chess", "com.example.chess.Board", "Chess");
         Host.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess", false);
         launcher.findViewById(R.id.hotseat_all_apps).performClick();
         System.out.println("All apps page 1: " + Host.texts(allApps.getChildAt(0)));
         showRecommended(launcher, root, "recommended_chess");
+        ((ViewGroup) ((ViewGroup) launcher.findViewById(R.id.rec_app_workspace)).getChildAt(0)).getChildAt(0)
+                .findViewById(R.id.rec_appview).performClick();
+        System.out.println("A tap on Chess starts " + shadowOf(launcher).getNextStartedActivity().getComponent());
         System.out.println("Refresh from the menu:");
         shadowOf(launcher).clickMenuItem(Menu.REFRESH);
         Host.waitFor(() -> launcher.findViewById(R.id.pb_rec_refresh).getVisibility() != View.VISIBLE);

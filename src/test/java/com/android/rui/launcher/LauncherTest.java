@@ -148,15 +148,18 @@ public class LauncherTest {
         View chess = ((android.view.ViewGroup) recommended.getChildAt(0)).getChildAt(0);
         assertEquals(View.VISIBLE, chess.findViewById(R.id.rec_status_view).getVisibility());
 
-        Host.install("com.example.chess", "com.example.chess.Chess", "Chess");
+        // The installed package's activity is not the class the recommendation names.
+        ComponentName board = Host.install("com.example.chess", "com.example.chess.Board", "Chess");
         Host.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess", false);
         assertEquals(Arrays.asList("Chess", "Launcher"), page(launcher, 0));
         chess = ((android.view.ViewGroup) recommended.getChildAt(0)).getChildAt(0);
         assertEquals(View.GONE, chess.findViewById(R.id.rec_status_view).getVisibility());
         assertEquals(RecAppInfo.INSTALLED, installedState("com.example.chess"));
+        chess.findViewById(R.id.rec_appview).performClick();
+        assertEquals(board, shadowOf(launcher).getNextStartedActivity().getComponent());
 
         // A new label re-sorts All apps.
-        Host.install("com.example.chess", "com.example.chess.Chess", "Xiangqi");
+        Host.install("com.example.chess", "com.example.chess.Board", "Xiangqi");
         Host.broadcast(Intent.ACTION_PACKAGE_CHANGED, "com.example.chess", false);
         assertEquals(Arrays.asList("Launcher", "Xiangqi"), page(launcher, 0));
 

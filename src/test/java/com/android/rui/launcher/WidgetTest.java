@@ -2,6 +2,7 @@ package com.android.rui.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
 
@@ -34,22 +40,29 @@ public class WidgetTest {
             R.id.widget_recom_image_3, R.id.widget_recom_image_4 };
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
     private ServiceController<UpdateService> mService;
 
-    /** Runs the service for the start it was asked for, until the widget shows the category. */
-    private void update(View widget, int category) throws Exception {
+    /**
+     * Runs the service for the start it was asked for, until it rebuilds the widget; returns the
+     * new view, which shows the category.
+     */
+    private View update(int id, int category) throws Exception {
+        View old = mWidgets.getViewFor(id);
         Host.idle();
         Intent start = shadowOf(mApp).getNextStartedService();
         mService = mService == null ? Robolectric.buildService(UpdateService.class, start).create()
                 : mService.withIntent(start);
         mService.startCommand(0, 1);
-        Host.waitFor(() -> widget.findViewById(BACKGROUNDS[category - 1]).getVisibility() == View.VISIBLE
-                && ((ImageView) widget.findViewById(IMAGES[3])).getDrawable() != null);
+        Host.waitFor(() -> mWidgets.getViewFor(id) != old);
+        View widget = mWidgets.getViewFor(id);
+        assertNotSame(old, widget);
         for (int i = 0; i < 4; i++) {
             assertEquals(i == category - 1 ? View.VISIBLE : View.INVISIBLE,
                     widget.findViewById(BACKGROUNDS[i]).getVisibility());
             assertNotNull(((ImageView) widget.findViewById(IMAGES[i])).getDrawable());
         }
+        return widget;
     }
 
     private Intent tap(View widget, int id) {
@@ -59,18 +72,18 @@ public class WidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void widgetShowsACategoryAndItsSlotsOpenWhatTheyShow() throws Exception {
         Host.install("com.example.notes", "com.example.notes.Notes", "Notes");
         Host.reset();
-        int id = shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(EclaxyHome.class,
-                R.layout.eclaxy_widget_layout);
-        View widget = shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(id);
-        update(widget, 1);
+        mWidgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = mWidgets.createWidget(EclaxyHome.class, R.layout.eclaxy_widget_layout);
+        View widget = update(id, 1);
         assertEquals(Arrays.asList("Games", "Media", "Necessary", "Tools"), Host.texts(widget));
 
         // Necessary holds Notes, installed, and Weather, not installed; slots 3 and 4 are empty.
         widget.findViewById(R.id.widget_category_text_3).performClick();
-        update(widget, 3);
+        widget = update(id, 3);
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Notes"),
                 tap(widget, IMAGES[0]).getComponent());
         Intent market = tap(widget, IMAGES[1]);
@@ -86,7 +99,16 @@ public class WidgetTest {
 
         // A refresh's broadcast rebuilds the widget.
         mApp.sendBroadcast(new Intent(EclaxyHome.ACTION_UPDATE_SERVICE));
-        update(widget, 3);
+        update(id, 3);
+
+        // Installing Weather gives its slot the reflection of the installed app's icon.
+        ComponentName weather = Host.install("com.example.weather", "com.example.weather.Weather", "Weather");
+        shadowOf(mApp.getPackageManager()).addActivityIcon(weather, new ColorDrawable(0xff00c853));
+        Host.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.weather", false);
+        widget = update(id, 3);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(IMAGES[1])).getDrawable()).getBitmap();
+        assertEquals(0xff00c853, icon.getPixel(1, 1));
+        assertEquals(weather, tap(widget, IMAGES[1]).getComponent());
     }
 
     @Test
@@ -96,8 +118,7 @@ public class WidgetTest {
         assertEquals(new ComponentName(mApp, UpdateService.class), shadowOf(mApp).getNextStoppedService().getComponent());
 
         // While a widget stays, the service goes on.
-        shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(EclaxyHome.class,
-                R.layout.eclaxy_widget_layout);
+        mWidgets.createWidget(EclaxyHome.class, R.layout.eclaxy_widget_layout);
         new EclaxyHome().onDisabled(mApp);
         assertNull(shadowOf(mApp).getNextStoppedService());
     }
