@@ -49,11 +49,6 @@ class ApplicationInfo extends IconItemInfo {
         return iconBitmap;
     }
 
-    @Override
-    public String toString() {
-        return "ApplicationInfo(title=" + title + " component=" + componentName + ")";
-    }
-
     static void dumpApplicationInfoList(String tag, String label, ArrayList<ApplicationInfo> list) {
         Log.d(tag, label + " size=" + list.size());
         for (ApplicationInfo info : list) {
