@@ -119,6 +119,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView, View.OnCli
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Focus is passed to the workspace so that D-pad navigation starts on the icons.
         if (gainFocus) {
             mAppWorkspace.requestFocus();
@@ -329,8 +330,9 @@ public class AllApps2D extends RelativeLayout implements AllAppsView, View.OnCli
      * {@inheritDoc}
      */
     public boolean onLongClick(View v) {
-        // Drags start only in touch mode. Returning false lets other long-press handling run.
-        if (!v.isInTouchMode()) {
+        // Drags start only in touch mode and only from an app icon, not from the workspace behind
+        // the icons. Returning false lets other long-press handling run.
+        if (!v.isInTouchMode() || !(v.getTag() instanceof ApplicationInfo)) {
             return false;
         }
 

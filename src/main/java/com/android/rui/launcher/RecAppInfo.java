@@ -31,8 +31,8 @@ public class RecAppInfo extends IconItemInfo {
 	String className;
 	String category;
 
-	CharSequence simpleCHTitle;
-	CharSequence enTitle;
+	CharSequence simpleCHTitle = "";
+	CharSequence enTitle = "";
 	
 	String appVersion;
 	int installed;
@@ -268,7 +268,7 @@ public class RecAppInfo extends IconItemInfo {
 			writeBitmap(values, "icon", this.iconBitmap);
 		}
 		values.put("packageName", this.packageName);
-		values.put("packageName", this.className);
+		values.put("className", this.className);
 		values.put("installed", this.installed);
 		values.put("category", this.category);
 	}
@@ -342,7 +342,7 @@ public class RecAppInfo extends IconItemInfo {
 		sb.append(" package=");
 		sb.append(packageName);
 		sb.append(" category=");
-		sb.append(category.toString());
+		sb.append(category);
 		sb.append(")");
 		return sb.toString();
 	}

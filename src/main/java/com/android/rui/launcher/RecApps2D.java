@@ -149,6 +149,7 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 	}
 	
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		// When we gain focus, set our internal focus on the workspace
 		if (gainFocus) {
 			mRecAppsWorkspace.requestFocus();
@@ -293,17 +294,14 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 			
 			// Linear cell index, e.g. with COLUMN 4, row 1 and column 2 give 6.
 			int index = row * COLUMN + column;
-			if (index <= maxSize) {
+			if (index < maxSize) {
 				View app_boxed = createAppView((ViewGroup) mRecAppsWorkspace.getChildAt(newScreen), app);
 				mRecAppsWorkspace.addInScreen(app_boxed, newScreen, column, row, false);
 				
 				index++;
-				// Advances to the next cell. Row wraps past ROW, so with ROW = COLUMN = 4, index
-				// 16 maps back to row 0, column 0.
+				// Advances to the next cell. After the last cell the cursor stays past it, so with
+				// ROW = COLUMN = 4 a category's 17th app is not placed over its first.
 				row = index / COLUMN;
-				if (row >= ROW) {
-					row -= ROW;
-				}
 				column = index  % COLUMN;
 				screenCell[0] = row;
 				screenCell[1] = column;
@@ -315,10 +313,10 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 	private void updateWorkspaceScreen(int screen, int maxSize, List<RecAppInfo> list) {
 		int N = list.size();
 		for (int i = 0; i < N; i++) {
-			if (i > maxSize) {
+			if (i >= maxSize) {
 				break;
 			}
-			// Same cell rule as the per-app placement: row wraps at ROW, column is i modulo
+			// Same cell rule as the per-app placement: row is i / COLUMN, column is i modulo
 			// COLUMN.
 			int row = i / COLUMN;
 			if (row >= ROW) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.rui.launcher.recapp.RecAppDB;
@@ -29,6 +30,7 @@ public class RecAppsManager {
     private static HashMap<Integer, String> mMarketMaps;
     
     private Integer[] lastIndex;
+    private String lastType;
     
     public boolean sIndexLock = false;
 
@@ -159,12 +161,15 @@ public class RecAppsManager {
         if (!sIndexLock) {
 			ints = WidgetUtil.getRandomInt(temp.size(), size);
 			lastIndex = ints;
+			lastType = type;
 		} else {
-			if (ints == null) {
+			if (ints == null || !TextUtils.equals(type, lastType)) {
 				// it could be null while we have not called this method before,
 				// but it must not be null while we call this method again
+				// Indexes picked for another category are picked again.
 				ints = WidgetUtil.getRandomInt(temp.size(), size);
 				lastIndex = ints;
+				lastType = type;
 			}
 			// reset the switch
 			sIndexLock = false;

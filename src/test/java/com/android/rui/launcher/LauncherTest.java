@@ -114,6 +114,8 @@ public class LauncherTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             launcher.findViewById(R.id.hotseat_all_apps).performClick();
             Host.idle();
+            // A long press beside the icons drags nothing.
+            assertTrue(!launcher.findViewById(R.id.all_app_workspace).performLongClick());
             View apple = ((android.view.ViewGroup) ((AllAppsWorkspace) launcher.findViewById(
                     R.id.all_app_workspace)).getChildAt(0)).getChildAt(0);
             assertTrue(apple.performLongClick());

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,23 @@ public class RecommendedTest {
     }
 
     @Test
+    public void aFullCategoryShowsItsFirstSixteen() throws Exception {
+        Cursor chess = resolver().query(RecAppColumns.CONTENT_URI, null, "packageName=?",
+                new String[] { "com.example.chess" }, null);
+        chess.moveToFirst();
+        ContentValues values = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(chess, values);
+        chess.close();
+        values.remove(RecAppColumns._ID);
+        for (int i = 0; i < 14; i++) {
+            values.put(RecAppColumns.PACKAGE_NAME, "com.example.game" + i);
+            resolver().insert(RecAppColumns.CONTENT_URI, values);
+        }
+        View workspace = Host.start().findViewById(R.id.rec_app_workspace);
+        assertEquals(16, ((ViewGroup) ((ViewGroup) workspace).getChildAt(0)).getChildCount());
+    }
+
+    @Test
     public void seedingAnInstalledAppTakesItsLabelAndIcon() {
         Host.install("com.example.chess", "com.example.chess.Chess", "Chess Master");
         assertEquals("象棋|Chess Master", column(RecAppColumns.CONTENT_URI, RecAppColumns.TITLE,
@@ -117,7 +135,11 @@ public class RecommendedTest {
                 new String[] { "com.example.test" }));
 
         ContentValues[] bulk = { new ContentValues(values), new ContentValues(values) };
+        // A cursor still open across a bulk insert can be read after it.
+        Cursor open = resolver().query(RecAppColumns.CONTENT_URI, null, null, null, null);
         assertEquals(2, resolver().bulkInsert(RecAppColumns.CONTENT_URI, bulk));
+        assertEquals(12, open.getCount());
+        open.close();
         assertEquals(3, resolver().delete(RecAppColumns.CONTENT_URI, "packageName=?",
                 new String[] { "com.example.test" }));
         assertEquals(0, resolver().delete(row, null, null));
@@ -175,6 +197,17 @@ public class RecommendedTest {
         app.setEnTitle("x");
         assertEquals("", app.getEnTitle());
 
+        // An entry made from its names has empty titles until one is set, and stores both names.
+        RecAppInfo named = new RecAppInfo("p.n", "N");
+        assertEquals("", named.getTilteByLocale(true));
+        named.setEnTitle("Named");
+        assertEquals("Named", named.getEnTitle());
+        assertEquals("RecApp(title=null package=p.n category=null)", named.toString());
+        ContentValues row = new ContentValues();
+        named.onAddToDatabase(row);
+        assertEquals("p.n", row.getAsString(RecAppColumns.PACKAGE_NAME));
+        assertEquals("N", row.getAsString(RecAppColumns.CLASS_NAME));
+
         RecAppInfo a = new RecAppInfo(new ComponentName("p.a", "A"), "1", RecAppInfo.UNINSTALLED);
         a.setTitle("乙|Beta");
         RecAppInfo b = new RecAppInfo(new ComponentName("p.b", "B"), "1", RecAppInfo.INSTALLED);
@@ -208,6 +241,9 @@ public class RecommendedTest {
         manager.sIndexLock = true;
         assertEquals(picks, manager.getRecAppInfosByCategory("1", 4));
         assertTrue(!manager.sIndexLock);
+        // While locked, another category gets picks of its own.
+        manager.getRecAppInfosByCategory("1", 4);
+        manager.sIndexLock = true;
         assertEquals(1, manager.getRecAppInfosByCategory("2", 4).size());
         assertEquals(5, manager.getRecAppInfosByCategory("1", -1).size());
         manager.clearRecAppsList();

@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ImageLoader {
 	private static final String TAG = ImageLoader.class.getSimpleName();
@@ -35,7 +36,7 @@ public class ImageLoader {
 	private Context mContext;
 
 	private int taskNum;
-	private int failureNum = 0;
+	private final AtomicInteger failureNum = new AtomicInteger();
 
 	
 	public ImageLoader(Context context) {
@@ -49,7 +50,7 @@ public class ImageLoader {
 	}
 
 	public boolean isFailure() {
-		return failureNum > 3 ? true : taskNum < 2 * failureNum;
+		return failureNum.get() > 3 ? true : taskNum < 2 * failureNum.get();
 	}
 
 	public boolean isComplete() {
@@ -111,7 +112,7 @@ public class ImageLoader {
 			return null;
 		}
 
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -132,20 +133,25 @@ public class ImageLoader {
 					System.arraycopy(readBuffer, 0, temData, destPos, readLen);
 					destPos += readLen;
 				}
+				is.close();
 				return temData;
 			}
 		} catch (SocketTimeoutException e) {
-			failureNum++;
+			failureNum.incrementAndGet();
 			Log.i("**************loader image**************", e.getLocalizedMessage());
 			e.printStackTrace();
 		} catch (SocketException e) {
-			failureNum++;
+			failureNum.incrementAndGet();
 			Log.i("**************loader image**************", e.getLocalizedMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
-			failureNum++;
+			failureNum.incrementAndGet();
 			e.printStackTrace();
 			Log.e(TAG, "in getImage data method IOException URL: " + imgUrl);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}

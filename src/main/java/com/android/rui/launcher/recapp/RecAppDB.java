@@ -196,7 +196,7 @@ public class RecAppDB extends BroadcastReceiver {
 		Cursor cursor = resolver.query(RecAppColumns.CONTENT_URI, null, null,
 				null, null);
 		boolean notEmpty = ((null != cursor) && (cursor.getCount() != 0));
-		if (notEmpty) {
+		if (null != cursor) {
 			cursor.close();
 		}
 		return notEmpty;

@@ -34,6 +34,7 @@ import com.android.rui.launcher.Utilities;
 import com.android.rui.launcher.recapp.RecAppTableInfos.RecAppColumns;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -124,11 +125,12 @@ public class RecAppDBProvider extends ContentProvider {
 
 		try {
 			db.beginTransaction();
-			doBulkInsert(db, args.table, values);
+			if (!doBulkInsert(db, args.table, values)) {
+				return 0;
+			}
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-			db.close();
 		}
 		return values.length;
 	}
@@ -348,8 +350,9 @@ public class RecAppDBProvider extends ContentProvider {
 			boolean IsCNLocale = Utilities.isCNLocale(locale);
 
 			List<ContentValues> recAppInfoList = new ArrayList<ContentValues>();
+			XmlResourceParser parser = null;
 			try {
-				XmlResourceParser parser = mContext.getResources().getXml(
+				parser = mContext.getResources().getXml(
 						R.xml.giayee_recommend);
 				AttributeSet attrs = Xml.asAttributeSet(parser);
 				XmlUtils.beginDocument(parser, TAG_RECAPPS);
@@ -427,6 +430,10 @@ public class RecAppDBProvider extends ContentProvider {
 				Log.w("", "Got exception parsing recommends.", e);
 			} catch (IOException e) {
 				Log.w("", "Got exception parsing recommends.", e);
+			} finally {
+				if (parser != null) {
+					parser.close();
+				}
 			}
 
 			long insertStartTime = SystemClock.uptimeMillis();
@@ -512,10 +519,15 @@ public class RecAppDBProvider extends ContentProvider {
 				int iconResId = recommendInfo
 						.getAsInteger(RecAppColumns.ICON_RESOURCE);
 				Resources resources = context.getResources();
+				InputStream iconStream = resources.openRawResource(iconResId);
 				 BitmapDrawable defaultRecommIcon = 
 						 new BitmapDrawable(resources,
-							BitmapFactory.decodeStream(resources.openRawResource(iconResId))
+							BitmapFactory.decodeStream(iconStream)
 						);
+				try {
+					iconStream.close();
+				} catch (IOException ignored) {
+				}
 				Bitmap createdIcon = Utilities.createIconBitmap(defaultRecommIcon, context);
 				Utilities.writeBitmap(recommendInfo, createdIcon);
 			}

@@ -226,7 +226,7 @@ public class EclaxyHome extends AppWidgetProvider {
      * without a component, opens the recommendation list instead.
      */
     private static PendingIntent getActivityIntentByKey(Context context, String key) {
-        if(!DEBUG){
+        if(DEBUG){
             Log.i(LOG_TAG, "--- create pending intent with key: ---"+key);
         }
         PendingIntent pendingIntent = null;

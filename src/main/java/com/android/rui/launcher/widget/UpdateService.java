@@ -63,10 +63,13 @@ public class UpdateService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         Log.e(TAG, "### onDestroy() ###");
-        PendingIntent pendingIntent =
-                PendingIntent.getService(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarm.cancel(pendingIntent);
+        // A sticky restart delivers no intent, and then there is no alarm of it to cancel.
+        if (mIntent != null) {
+            PendingIntent pendingIntent =
+                    PendingIntent.getService(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarm.cancel(pendingIntent);
+        }
         unregisterReceiver(mIntentReceiver);
         stopSelf();
         super.onDestroy();
@@ -136,13 +139,12 @@ public class UpdateService extends Service implements Runnable {
 
     public void scheduleUpdate(Context context, Intent intent, long updateMillis) {
         long current = System.currentTimeMillis();
-        long unit = 1000;
         PendingIntent pendingIntent =
                 PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // The alarm fires 1000 ms from now and can wake the device. Request code 0 with
+        // The alarm fires updateMillis ms from now and can wake the device. Request code 0 with
         // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent.
-        alarm.set(AlarmManager.RTC_WAKEUP, current + unit, pendingIntent);
+        alarm.set(AlarmManager.RTC_WAKEUP, current + updateMillis, pendingIntent);
     }
 
     public void cancelService(Context context) {
