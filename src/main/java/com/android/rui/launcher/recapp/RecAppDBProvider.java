@@ -261,6 +261,9 @@ public class RecAppDBProvider extends ContentProvider {
 				cursor.close();
 				return true;
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return false;
 			}
 		}
