@@ -102,8 +102,8 @@ public class RecommendedTest {
             values.put(RecAppColumns.PACKAGE_NAME, "com.example.game" + i);
             resolver().insert(RecAppColumns.CONTENT_URI, values);
         }
-        View workspace = Host.start().findViewById(R.id.rec_app_workspace);
-        assertEquals(16, ((ViewGroup) ((ViewGroup) workspace).getChildAt(0)).getChildCount());
+        RecAppsWorkspace workspace = (RecAppsWorkspace) Host.start().findViewById(R.id.rec_app_workspace);
+        assertEquals(16, ((ViewGroup) workspace.getChildAt(0)).getChildCount());
     }
 
     @Test
