@@ -224,7 +224,7 @@ public class AllApps2D extends RelativeLayout implements AllAppsView, View.OnCli
                     // A negative result encodes the insertion point as -(point) - 1. For example,
                     // -3 means insert at 2. An equal name returns a hit and inserts beside it, so
                     // adding the same app twice keeps both entries.
-                    int index = Collections.binarySearch(mAllAppsList, item, LauncherModel.getAppNameComperator(mLauncher.getIconCache()));
+                    int index = Collections.binarySearch(mAllAppsList, item, LauncherModel.getAppNameComparator(mLauncher.getIconCache()));
                     if (index < 0) {
                         index = -(index + 1);
                     }

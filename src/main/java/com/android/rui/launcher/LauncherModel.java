@@ -52,7 +52,7 @@ public class LauncherModel extends BroadcastReceiver {
         return list;
     }
 
-    static Comparator<ApplicationInfo> getAppNameComperator(final IconCache iconCache) {
+    static Comparator<ApplicationInfo> getAppNameComparator(final IconCache iconCache) {
         return new Comparator<ApplicationInfo>() {
             public final int compare(ApplicationInfo a, ApplicationInfo b) {
                 return sCollator.compare(a.getTitle(iconCache).toString(),

@@ -41,7 +41,7 @@ public class RecAppInfo extends IconItemInfo {
 	
 	// PoJo Object
 	public RecAppInfo() {
-		// Empty defaults let getTilteByLocale and the title setters call length() and toString()
+		// Empty defaults let getTitleByLocale and the title setters call length() and toString()
 		// on both titles without null checks.
 		title = "";
 		simpleCHTitle = "";
@@ -126,7 +126,7 @@ public class RecAppInfo extends IconItemInfo {
 	 * Falls back to the other language when the preferred one is empty. Returns "" only when both
 	 * titles are empty.
 	 */
-	public CharSequence getTilteByLocale(boolean isChinese) {
+	public CharSequence getTitleByLocale(boolean isChinese) {
 		CharSequence title;
 		if (isChinese) {
 			title = simpleCHTitle;
@@ -301,8 +301,8 @@ public class RecAppInfo extends IconItemInfo {
 				str0 = String.valueOf(info0.installed);
 				str1 = String.valueOf(info1.installed);
 			} else {
-				str0 = info0.getTilteByLocale(isChinese).toString();
-				str1 = info1.getTilteByLocale(isChinese).toString();
+				str0 = info0.getTitleByLocale(isChinese).toString();
+				str1 = info1.getTitleByLocale(isChinese).toString();
 			}
 			int r = this.sCollator.compare(str0, str1);
 			return isASC ? r : -r;

@@ -239,7 +239,7 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 				// that order. A miss returns -(insertion point)-1, which is turned back into the
 				// insertion point, e.g. -3 becomes 2.
 				int index = Collections.binarySearch(mRecAppsList,
-						appInfo, RecAppDB.getAppNameComperator(null, mChineseLocale));
+						appInfo, RecAppDB.getAppNameComparator(null, mChineseLocale));
 				if (index < 0) {
 					index = -(index + 1);
 				}
@@ -396,7 +396,7 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 		iconBitmap.setDensity( Bitmap.DENSITY_NONE );
 		Drawable icon = new BitmapDrawable(getContext().getResources(), iconBitmap);
 		app_title.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-		app_title.setText(model.getTilteByLocale(mChineseLocale));
+		app_title.setText(model.getTitleByLocale(mChineseLocale));
 
 		app_title.setOnClickListener(this);
 		// onClick reads this tag back to choose between opening the market and launching the app.

@@ -32,7 +32,7 @@ public class RecAppsManager {
     private Integer[] lastIndex;
     private String lastType;
     
-    public boolean sIndexLock = false;
+    public boolean mIndexLock = false;
 
     private RecAppsManager() {
         mMarketMaps = new HashMap<Integer, String>();
@@ -115,7 +115,7 @@ public class RecAppsManager {
                         recApp.className);
                 ItemInfo.writeBitmap(values, "icon", recApp.iconBitmap);
                 RecAppDB.updateInfoInDatabase(recApp, mContext, values);
-                sIndexLock = true;
+                mIndexLock = true;
                 mContext.sendBroadcast(new Intent("com.android.rui.ruiwidget.UPDATE_STATE"));
                 if (DEBUG) {
                     Log.i(TAG + "  updateApp ", " send broadcast : "
@@ -158,7 +158,7 @@ public class RecAppsManager {
 
         // get random index
         Integer[] ints = lastIndex;
-        if (!sIndexLock) {
+        if (!mIndexLock) {
 			ints = WidgetUtil.getRandomInt(temp.size(), size);
 			lastIndex = ints;
 			lastType = type;
@@ -172,7 +172,7 @@ public class RecAppsManager {
 				lastType = type;
 			}
 			// reset the switch
-			sIndexLock = false;
+			mIndexLock = false;
 		}
     	
     	if (ints != null) {

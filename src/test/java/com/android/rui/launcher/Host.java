@@ -68,7 +68,7 @@ final class Host {
 
     static void reset() throws Exception {
         RecAppsManager.getInstance().clearRecAppsList();
-        RecAppsManager.getInstance().sIndexLock = false;
+        RecAppsManager.getInstance().mIndexLock = false;
         java.lang.reflect.Field widgetManager = EclaxyWidgetManager.class.getDeclaredField("sInstance");
         widgetManager.setAccessible(true);
         widgetManager.set(null, null);

@@ -190,7 +190,7 @@ public class RecommendedTest {
         assertEquals("A|B", app.getEnTitle());
         app.setTitle("乙|");
         assertEquals("", app.getEnTitle());
-        assertEquals("乙", app.getTilteByLocale(false));
+        assertEquals("乙", app.getTitleByLocale(false));
         app.setTitle("X");
         assertEquals("X|", app.getTitle().toString());
         // A setter ignores the other language's title.
@@ -199,7 +199,7 @@ public class RecommendedTest {
 
         // An entry made from its names has empty titles until one is set, and stores both names.
         RecAppInfo named = new RecAppInfo("p.n", "N");
-        assertEquals("", named.getTilteByLocale(true));
+        assertEquals("", named.getTitleByLocale(true));
         named.setEnTitle("Named");
         assertEquals("Named", named.getEnTitle());
         assertEquals("RecApp(title=null package=p.n category=null)", named.toString());
@@ -217,7 +217,7 @@ public class RecommendedTest {
         assertEquals(Arrays.asList(b, a), list);
         Collections.sort(list, new RecAppInfo.DisplaySortComparator(false, false, null));
         assertEquals(Arrays.asList(a, b), list);
-        Collections.sort(list, RecAppDB.getAppNameComperator(null, false));
+        Collections.sort(list, RecAppDB.getAppNameComparator(null, false));
         assertEquals(Arrays.asList(b, a), list);
     }
 
@@ -231,19 +231,19 @@ public class RecommendedTest {
         manager.addApp(new RecAppInfo(new ComponentName("p0", "C"), "1", 0));
         assertEquals(6, manager.getRecAppsSize());
 
-        manager.sIndexLock = false;
+        manager.mIndexLock = false;
         List<RecAppInfo> picks = manager.getRecAppInfosByCategory("1", 4);
         assertEquals(4, new HashSet<RecAppInfo>(picks).size());
         for (RecAppInfo pick : picks) {
             assertEquals("1", pick.getCategory());
         }
         // While locked, the last picks come again, once.
-        manager.sIndexLock = true;
+        manager.mIndexLock = true;
         assertEquals(picks, manager.getRecAppInfosByCategory("1", 4));
-        assertTrue(!manager.sIndexLock);
+        assertTrue(!manager.mIndexLock);
         // While locked, another category gets picks of its own.
         manager.getRecAppInfosByCategory("1", 4);
-        manager.sIndexLock = true;
+        manager.mIndexLock = true;
         assertEquals(1, manager.getRecAppInfosByCategory("2", 4).size());
         assertEquals(5, manager.getRecAppInfosByCategory("1", -1).size());
         manager.clearRecAppsList();

@@ -84,7 +84,7 @@ public class ImageLoader {
 					checkBeforeInsert(mContext, app, values);
 					values.put("packageName", app.packageName);
 					values.put("className", app.className);
-					Utilities.writeBitmap(values, covertData(data, mContext));
+					Utilities.writeBitmap(values, convertData(data, mContext));
 					values.put("title", app.title);
 					values.put("category", app.category);
 					values.put("appVersion", app.version);
@@ -96,7 +96,7 @@ public class ImageLoader {
 		exec.execute(run);
 	}
 
-	private Bitmap covertData(byte[] byteData, Context context) {
+	private Bitmap convertData(byte[] byteData, Context context) {
 		Bitmap bit = BitmapFactory.decodeByteArray(byteData, 0,
 				byteData.length);
 		Resources res = context.getResources();

@@ -372,7 +372,7 @@ public class RecAppDB extends BroadcastReceiver {
 	 * A non-null locale decides; IsCNLocale is used only when locale is null. Titles are compared
 	 * with the shared Collator for the default locale.
 	 */
-	public static Comparator<RecAppInfo> getAppNameComperator(Locale locale,
+	public static Comparator<RecAppInfo> getAppNameComparator(Locale locale,
 			boolean IsCNLocale) {
 		final boolean isCNLocale;
 
@@ -385,8 +385,8 @@ public class RecAppDB extends BroadcastReceiver {
 		return new Comparator<RecAppInfo>() {
 			@Override
 			public final int compare(RecAppInfo a, RecAppInfo b) {
-				return sCollator.compare(a.getTilteByLocale(isCNLocale),
-						b.getTilteByLocale(isCNLocale));
+				return sCollator.compare(a.getTitleByLocale(isCNLocale),
+						b.getTitleByLocale(isCNLocale));
 			}
 		};
 	}

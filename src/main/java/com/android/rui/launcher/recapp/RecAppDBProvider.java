@@ -350,7 +350,7 @@ public class RecAppDBProvider extends ContentProvider {
 			int n = 0;
 			Resources res = mContext.getResources();
 			Locale locale = res.getConfiguration().locale;
-			boolean IsCNLocale = Utilities.isCNLocale(locale);
+			boolean isCNLocale = Utilities.isCNLocale(locale);
 
 			List<ContentValues> recAppInfoList = new ArrayList<ContentValues>();
 			XmlResourceParser parser = null;
@@ -411,7 +411,7 @@ public class RecAppDBProvider extends ContentProvider {
 
 					if (TAG_RECOMMEND.equals(name)) {
 						added = addRecommendAppInfo(db, recommendInfo, a,
-								packageManager, IsCNLocale);
+								packageManager, isCNLocale);
 					}
 
 					if (added) {

@@ -124,7 +124,7 @@ public class RecAppsRefreshTask extends AsyncTask<String, Integer, Integer> {
         while (!mImageLoader.isComplete()) {
         	try {
 				Thread.sleep(3000);
-				Log.i("zzzzzzzz","sleep...");
+				Log.i(TAG, "sleep...");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -221,7 +221,7 @@ public class RecAppsRefreshTask extends AsyncTask<String, Integer, Integer> {
                 // rows are deleted.
                 count = count - 16;
                 if(count >0){
-                    deleteExcessAppsBycategory(c.getString(0),count);
+                    deleteExcessAppsByCategory(c.getString(0),count);
                 }
             }
             c.close();
@@ -231,7 +231,7 @@ public class RecAppsRefreshTask extends AsyncTask<String, Integer, Integer> {
      * Deletes the count rows with the lowest _id in the category. The sort-order argument carries
      * the LIMIT, for example "_id ASC limit 0,4".
      */
-    private void deleteExcessAppsBycategory(String categoryName, int count){
+    private void deleteExcessAppsByCategory(String categoryName, int count){
         Cursor c = mContentResolver.query(RecAppTableInfos.RecAppColumns.CONTENT_URI, new String[]{"_id"},
                 "category=?", new String[]{String.valueOf(categoryName)}, "_id"+" ASC limit 0,"+count);
         if(c!=null){

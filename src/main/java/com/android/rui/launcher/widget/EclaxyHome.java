@@ -86,7 +86,7 @@ public class EclaxyHome extends AppWidgetProvider {
         if (DEBUG)
             Log.e(LOG_TAG, "--- onUpdate() ---");
         // No views are built here. UpdateService does the refresh.
-        UpdateService.startRefershService(context);
+        UpdateService.startRefreshService(context);
     }
 
     /**

@@ -32,7 +32,7 @@ public class UpdateService extends Service implements Runnable {
             "com.android.rui.launcher.widget.EclaxyHome");
 
     /**
-     * This is assigned only in startRefershService, and handleStart dereferences it. The service
+     * This is assigned only in startRefreshService, and handleStart dereferences it. The service
      * must therefore first be started through that method.
      */
     private static EclaxyWidgetManager sWidgetManager;
@@ -196,16 +196,16 @@ public class UpdateService extends Service implements Runnable {
     public static void removeWidget(Context context) {
         // The service is stopped only once no instance of this widget remains.
         if (!hasWidget(context)) {
-            Intent mIntent = new Intent(context, UpdateService.class);
-            context.stopService(mIntent);
+            Intent intent = new Intent(context, UpdateService.class);
+            context.stopService(intent);
         }
     }
 
-    public static void startRefershService(Context context) {
+    public static void startRefreshService(Context context) {
         sWidgetManager = EclaxyWidgetManager.getInstance(context);
         sWidgetManager.setRecAppManager(mRecAppManager);
-        Intent sIntent = new Intent(context, UpdateService.class);
-        context.startService(sIntent);
+        Intent intent = new Intent(context, UpdateService.class);
+        context.startService(intent);
     }
 
     private class WidgetIntentReceiver extends BroadcastReceiver {
@@ -255,18 +255,18 @@ public class UpdateService extends Service implements Runnable {
 
                         @Override
                         public void run() {
-                            startRefershService(context);
+                            startRefreshService(context);
                         }
                     });
                 }
             } else if ("com.android.rui.ruiwidget.UPDATE_STATE".equals(action)) {
-                // A refresh happens only while sIndexLock is set.
-                if (mRecAppManager.sIndexLock) {
+                // A refresh happens only while mIndexLock is set.
+                if (mRecAppManager.mIndexLock) {
                     mHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            startRefershService(context);
+                            startRefreshService(context);
                         }
                     });
                 }
@@ -279,7 +279,7 @@ public class UpdateService extends Service implements Runnable {
 
                         @Override
                         public void run() {
-                            startRefershService(context);
+                            startRefreshService(context);
                         }
                     });
                 }
@@ -289,7 +289,7 @@ public class UpdateService extends Service implements Runnable {
 
                         @Override
                         public void run() {
-                            startRefershService(context);
+                            startRefreshService(context);
                         }
                     });
                 }
@@ -299,7 +299,7 @@ public class UpdateService extends Service implements Runnable {
                     
                     @Override
                     public void run() {
-                        startRefershService(context);
+                        startRefreshService(context);
                     }
                 });
             }
