@@ -53,9 +53,8 @@ public class AllApps2D extends RelativeLayout implements AllAppsView, View.OnCli
     public AllApps2D(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AllAppsView, 0, 0);
-        // Styleable index 1 is read as the row count and index 0 as the column count.
-        ROW = a.getInt(1, 4);
-        COLUMN = a.getInt(0, 4);
+        ROW = a.getInt(R.styleable.AllAppsView_rows, 4);
+        COLUMN = a.getInt(R.styleable.AllAppsView_columns, 4);
         a.recycle();
         setSoundEffectsEnabled(false);
     }

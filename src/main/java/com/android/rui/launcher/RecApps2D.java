@@ -80,9 +80,8 @@ public class RecApps2D extends RelativeLayout implements RecAppsView, View.OnCli
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.AllAppsView, 0, 0);
-		// index 1: row count, index 0: column count
-		ROW = ta.getInt(1, 4);
-		COLUMN = ta.getInt(0, 4);
+		ROW = ta.getInt(R.styleable.AllAppsView_rows, 4);
+		COLUMN = ta.getInt(R.styleable.AllAppsView_columns, 4);
 		ta.recycle();
 		
 		setSoundEffectsEnabled(false);

@@ -86,7 +86,7 @@ public class RecAppsManager {
         for (RecAppInfo recApp : mRecAllAppsList) {
             if (cn.getPackageName().equals(recApp.packageName)) {
                 recApp.installed = state;
-                if (state == 1) {
+                if (state == RecAppInfo.INSTALLED) {
                     recApp.setComponentName(cn);
                     try {
                         PackageManager pm = mContext.getPackageManager();

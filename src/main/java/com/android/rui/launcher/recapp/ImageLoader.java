@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
+import com.android.rui.launcher.RecAppInfo;
 import com.android.rui.launcher.Utilities;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class ImageLoader {
 								+ app.getPackageName() + " title: " + app.title);
 					}
 					// delete app if this is a version update
-					if (type == 2) {
+					if (type == RecAppsRefreshTask.TYPE_NEW_VERSION) {
 						mContentResolver.delete(RecAppTableInfos.RecAppColumns.CONTENT_URI,
 								"packageName=?", new String[] { app.packageName });
 					}
@@ -163,15 +164,15 @@ public class ImageLoader {
 
 		try {
 			PackageInfo pInfo = pm.getPackageInfo(app.getPackageName(), 0);
-			values.put("installed", 1);
+			values.put("installed", RecAppInfo.INSTALLED);
 
 			if (pInfo.versionCode == app.version) {
-				values.put("installed", 1);
+				values.put("installed", RecAppInfo.INSTALLED);
 			} else {
-				values.put("installed", -1);
+				values.put("installed", RecAppInfo.UNINSTALLED);
 			}
 		} catch (Exception e) {
-			values.put("installed", -1);
+			values.put("installed", RecAppInfo.UNINSTALLED);
 		}
 	}
 }

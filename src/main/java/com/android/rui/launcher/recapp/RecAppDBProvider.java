@@ -30,6 +30,7 @@ import android.util.Xml;
 import com.android.internal.util.XmlUtils;
 import com.android.rui.launcher.LauncherProvider;
 import com.android.rui.launcher.R;
+import com.android.rui.launcher.RecAppInfo;
 import com.android.rui.launcher.Utilities;
 import com.android.rui.launcher.recapp.RecAppTableInfos.RecAppColumns;
 
@@ -385,27 +386,27 @@ public class RecAppDBProvider extends ContentProvider {
 
 					ContentValues recommendInfo = new ContentValues();
 
-					String title = a.getString(2);
+					String title = a.getString(R.styleable.Recommend_recAppTitle);
 					recommendInfo.put(RecAppColumns.TITLE, title);
 
-					String packageName = a.getString(0);
+					String packageName = a.getString(R.styleable.Recommend_recPackageName);
 
 					recommendInfo.put(RecAppColumns.PACKAGE_NAME, packageName);
 
-					String className = a.getString(1);
+					String className = a.getString(R.styleable.Recommend_recClassName);
 					recommendInfo.put(RecAppColumns.CLASS_NAME, className);
 
-					String category = a.getString(3);
+					String category = a.getString(R.styleable.Recommend_recCategory);
 					recommendInfo.put(RecAppColumns.CATEGORY, category);
 
-					String version = a.getString(8);
+					String version = a.getString(R.styleable.Recommend_recVersion);
 
 					recommendInfo.put(RecAppColumns.APP_VERSION, version);
 					// getResourceId returns the given default, 0, when the attribute is absent.
-					int iconResId = a.getResourceId(6, 0);
+					int iconResId = a.getResourceId(R.styleable.Recommend_recIcon, 0);
 					recommendInfo.put(RecAppColumns.ICON_RESOURCE, iconResId);
 
-					int market = a.getResourceId(9, 1);
+					int market = a.getResourceId(R.styleable.Recommend_market, 1);
 
 					recommendInfo.put(RecAppColumns.MARKET, market);
 
@@ -477,9 +478,9 @@ public class RecAppDBProvider extends ContentProvider {
 			final String className;
 			String title;
 
-			packageName = a.getString(0);
-			className = a.getString(1);
-			title = a.getString(2);
+			packageName = a.getString(R.styleable.Recommend_recPackageName);
+			className = a.getString(R.styleable.Recommend_recClassName);
+			title = a.getString(R.styleable.Recommend_recAppTitle);
 
 			if (packageName == null || className == null) {
 				return false;
@@ -509,14 +510,14 @@ public class RecAppDBProvider extends ContentProvider {
 					String fixedTitle = zhStr + "|" + enStr;
 					title = fixedTitle;
 				}
-				recommendInfo.put(RecAppColumns.INSTALLED, 1);
+				recommendInfo.put(RecAppColumns.INSTALLED, RecAppInfo.INSTALLED);
 				Drawable appIconDrawable = info.loadIcon(packageManager);
 
 				Bitmap icon = Utilities.createIconBitmap(appIconDrawable, context);
 				Utilities.writeBitmap(recommendInfo, icon);
 			} catch (PackageManager.NameNotFoundException e) {
 				// write not installed infos
-				recommendInfo.put(RecAppColumns.INSTALLED, -1);
+				recommendInfo.put(RecAppColumns.INSTALLED, RecAppInfo.UNINSTALLED);
 
 				// ICON_RESOURCE was put into recommendInfo by loadRecApps before this call.
 				int iconResId = recommendInfo

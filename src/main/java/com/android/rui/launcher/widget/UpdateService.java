@@ -234,8 +234,8 @@ public class UpdateService extends Service implements Runnable {
                 return;
             String action = intent.getAction();
             if(DEBUG){Log.v("---"+TAG, " action : " + action);}
-            int category = -1;
-            // The four category clicks map to categories 1 to 4, and any other action leaves -1.
+            int category = EclaxyWidgetManager.INVALID_CATEGORY;
+            // The four category clicks map to categories 1 to 4, and any other action leaves it invalid.
             if ("com.android.rui.ruiwidget.GAME_CATEGORY_CLICK".equals(action)) {
                 category = 1;
             } else if ("com.android.rui.ruiwidget.MEDIA_CATEGORY_CLICK".equals(action)) {
@@ -246,7 +246,7 @@ public class UpdateService extends Service implements Runnable {
                 category = 4;
             }
 
-            if (category != -1) {
+            if (category != EclaxyWidgetManager.INVALID_CATEGORY) {
                 // Clicking the category already shown does not trigger a refresh.
                 if (category != sWidgetManager.getCurrentCategory()) {
                     sWidgetManager.setCurrentCategory(category);
