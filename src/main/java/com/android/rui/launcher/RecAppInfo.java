@@ -52,7 +52,7 @@ public class RecAppInfo extends IconItemInfo {
 		super(info);
 		this.simpleCHTitle = info.simpleCHTitle;
 		this.enTitle = info.enTitle;
-		this.packageName = info.packageName;;
+		this.packageName = info.packageName;
 		this.className = info.className;
 		this.category = info.getCategory();
 		this.installed = info.installed;

@@ -101,8 +101,7 @@ public class ImageLoader {
 		Bitmap bit = BitmapFactory.decodeByteArray(byteData, 0,
 				byteData.length);
 		Resources res = context.getResources();
-		Bitmap icon = Utilities.createIconBitmap(new BitmapDrawable(res, bit), context);
-		return icon;
+		return Utilities.createIconBitmap(new BitmapDrawable(res, bit), context);
 	}
 
 	private byte[] getImageData(String imgUrl) {

@@ -231,8 +231,7 @@ public class RecAppDB extends BroadcastReceiver {
 
 		List<RecAppInfo> recApps = new ArrayList<RecAppInfo>();
 		if (mRecAppsManager.getRecAppsSize() != 0) {
-			recApps = mRecAppsManager.getAllRecApps();
-			return recApps;
+			return mRecAppsManager.getAllRecApps();
 		}
 
 		Cursor cursor = null;

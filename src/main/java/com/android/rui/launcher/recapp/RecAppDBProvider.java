@@ -96,8 +96,7 @@ public class RecAppDBProvider extends ContentProvider {
 		final LauncherProvider.SqlArguments args = new LauncherProvider.SqlArguments(uri);
 		final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-		ContentValues contentValues = values;
-		final long rowId = db.insert(args.table, null, contentValues);
+		final long rowId = db.insert(args.table, null, values);
 
 		// db.insert returns -1 on failure, which callers see as a null URI.
 		return rowId <= 0 ? null : ContentUris.withAppendedId(uri, rowId);
@@ -497,9 +496,8 @@ public class RecAppDBProvider extends ContentProvider {
 				// Replace the part of the "chinese|english" title matching the
 				// current locale with the installed app's label.
 				if (!title.toLowerCase().contains(cnTitle.toLowerCase())) {
-					int lStart = 0;
 					int idx = title.indexOf("|");
-					String zhStr = title.substring(lStart, idx).trim();
+					String zhStr = title.substring(0, idx).trim();
 					String enStr = title.substring(idx).replace("|", "").trim();
 					if (isCNLocale) {
 						zhStr = cnTitle;
@@ -507,8 +505,7 @@ public class RecAppDBProvider extends ContentProvider {
 						enStr = cnTitle;
 					}
 
-					String fixedTitle = zhStr + "|" + enStr;
-					title = fixedTitle;
+					title = zhStr + "|" + enStr;
 				}
 				recommendInfo.put(RecAppColumns.INSTALLED, RecAppInfo.INSTALLED);
 				Drawable appIconDrawable = info.loadIcon(packageManager);

@@ -216,9 +216,7 @@ public class EclaxyHome extends AppWidgetProvider {
     private static PendingIntent getBroadcastIntentByAction(Context context, String action) {
         Intent intent = new Intent(action);
         intent.putExtra("CATEGORY", sWidgetManager.getCurrentCategory());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     /**
      * If the slot's activity is installed, it is launched directly in a new task. If it is not

@@ -101,8 +101,7 @@ public class EclaxyWidgetManager {
         if (mRecAppDB == null) {
             mRecAppDB = new RecAppDB(mContext, null);
         }
-        List<RecAppInfo> list;
-        list = mRecAppDB.getRecApps();
+        List<RecAppInfo> list = mRecAppDB.getRecApps();
         if (list.size() != 0) {
             if (DEBUG) {
                 Log.d(TAG, "initialize rec app infos from the widget.");

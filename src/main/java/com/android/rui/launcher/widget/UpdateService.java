@@ -165,8 +165,7 @@ public class UpdateService extends Service implements Runnable {
     public static int getNextWidgetId() {
         synchronized (sLock) {
             // This returns 0 when the queue is empty.
-            int id = sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
-            return id;
+            return sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
         }
     }
 

@@ -42,8 +42,7 @@ public class WidgetUtil {
             while (randoms.size() != size) {
                 randoms.add(mRandomer.nextInt(maxNum));
             }
-            Integer[] result = randoms.toArray(new Integer[0]);
-            return result;
+            return randoms.toArray(new Integer[0]);
         }
         return null;
     }
