@@ -276,11 +276,11 @@ public class AllApps2D extends RelativeLayout implements AllAppsView, View.OnCli
             // leaves unreduced. 16 / 4 = 4, and that is moved back to row 0.
             if (cellYPos >= ROW)
                 cellYPos = cellYPos - ROW;
-            int XYPos = n % COLUMN;
+            int cellXPos = n % COLUMN;
             ApplicationInfo info = mAllAppsList.get(i);
             // This child exists because initWorkspace created one screen per started page.
             View view = createAppView((ViewGroup) mAppWorkspace.getChildAt(currentScreen), info);
-            mAppWorkspace.addInScreen(view, currentScreen, XYPos, cellYPos, false);
+            mAppWorkspace.addInScreen(view, currentScreen, cellXPos, cellYPos, false);
         }
         mAppWorkspace.setCurrentScreen(mAppWorkspace.getCurrentScreen());
     }

@@ -19,7 +19,7 @@ public interface RecAppsView {
 
     public void addApps(ArrayList<RecAppInfo> list);
 
-    public void updateApps(ArrayList<ApplicationInfo> packageName, int flag);
+    public void updateApps(ArrayList<ApplicationInfo> apps, int type);
 
     public void dumpState();
 
