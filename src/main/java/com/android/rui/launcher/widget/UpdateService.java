@@ -234,7 +234,7 @@ public class UpdateService extends Service implements Runnable {
             String action = intent.getAction();
             if(DEBUG){Log.v("---"+TAG, " action : " + action);}
             int category = EclaxyWidgetManager.INVALID_CATEGORY;
-            // The four category clicks map to categories 1 to 4, and any other action leaves it invalid.
+            // Category clicks map to categories 1 to 4; any other action leaves it invalid.
             if ("com.android.rui.ruiwidget.GAME_CATEGORY_CLICK".equals(action)) {
                 category = 1;
             } else if ("com.android.rui.ruiwidget.MEDIA_CATEGORY_CLICK".equals(action)) {
